@@ -1,0 +1,26 @@
+package referencial
+
+import rpc.dao.JobDao
+
+object ReferencialUtil {
+
+  def purgeIsRunning(jobType: String, user: String)(implicit jobDao: JobDao): Boolean = {
+    val jobs = jobDao.getAllByType(jobType, user)
+    jobs match {
+      case Seq() =>
+        false
+      case job =>
+        // Only the first job of this type is checked. Running executions of any other job of the
+        // same type are not seen.
+        val jobId = jobs(0).id
+        val runningExecutions = jobDao.getRunningExecutions(jobId, user)
+        runningExecutions match {
+          case Seq() =>
+            false
+          case runningExecutions =>
+            true
+        }
+    }
+  }
+
+}
