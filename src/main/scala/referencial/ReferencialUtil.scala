@@ -1,8 +1,12 @@
 package referencial
 
+import com.typesafe.config.ConfigFactory
 import rpc.dao.JobDao
 
 object ReferencialUtil {
+
+  /** The base of the remote referential API. */
+  lazy val url: String = ConfigFactory.load().getString("referential.url")
 
   def purgeIsRunning(jobType: String, user: String)(implicit jobDao: JobDao): Boolean = {
     val jobs = jobDao.getAllByType(jobType, user)

@@ -7,7 +7,7 @@ import contributor.model.ContributorGroup
 import fr.aquasys.rabbitmq.util.LogUtil
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 /**
   * ContributorGroup controller class
