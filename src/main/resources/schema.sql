@@ -5,3 +5,9 @@ CREATE TABLE IF NOT EXISTS codes_hydro (code varchar PRIMARY KEY, typecode doubl
 CREATE TABLE IF NOT EXISTS intervenants (codeintervenant integer PRIMARY KEY, nom varchar);
 CREATE TABLE IF NOT EXISTS intervenants_groupes (codegroupe integer PRIMARY KEY, nomgroupe varchar, sirengroupe varchar, loginmaj varchar, datemaj timestamp);
 CREATE TABLE IF NOT EXISTS intervenants_groupes_liens (codegroupe integer, codeintervenant integer);
+CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, libellecourt varchar, libellelong varchar, definition varchar, reference varchar, commentaires varchar, nominternational varchar,
+  calcule varchar, nature varchar, type varchar, unitereference1 varchar, unitereference2 varchar, unitereference3 varchar,
+  codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
+  codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
+  codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
