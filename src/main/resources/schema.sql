@@ -11,3 +11,7 @@ CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom va
   codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
   codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
   codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
+CREATE TABLE IF NOT EXISTS unites_gestion (code integer PRIMARY KEY, nom varchar, parent integer, commentaire varchar);
+CREATE TABLE IF NOT EXISTS unites_gestion_bassins (codeug integer, codebassin varchar);
+CREATE TABLE IF NOT EXISTS unites_gestion_restrictions (codeug integer PRIMARY KEY, niveau integer, commentaire varchar);
+CREATE TABLE IF NOT EXISTS secteurs (id bigint PRIMARY KEY, nom varchar NOT NULL, commentaire varchar);

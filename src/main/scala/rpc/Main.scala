@@ -21,14 +21,17 @@ object Main {
   lazy val config: Config = ConfigFactory.load()
 
   val controllers: Seq[Class[_]] = Seq(
+    classOf[bravaLio.BravaLioController],
     classOf[contributor.controller.ContributorGroupController],
     classOf[fieldMode.FieldModeController],
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
+    classOf[location.controller.LocationController],
     classOf[qualification.QualificationController],
     classOf[quality.state.QualitometerQualityController],
     classOf[remark.RemarkController],
+    classOf[sector.SectorController],
     classOf[state.StateController],
     classOf[stationType.StationTypeController],
     classOf[status.StatusController],

@@ -37,7 +37,7 @@ class LocationController @Inject()(implicit logUtil: LogUtil, ws: WSClient) {
               }
             case None => None
           }
-          val locationCoordinates = Coordinates(coord.map(_._1).get, coord.map(_._2).get)
+          val locationCoordinates = Coordinates(coord.map(_._1), coord.map(_._2))
           Json.toJson(locationCoordinates).toString()
         })
   }

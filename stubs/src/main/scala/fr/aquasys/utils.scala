@@ -36,3 +36,27 @@ object DateUtil {
   /** A date-time ("2020-01-31T10:20:30" or "2020-01-31 10:20:30"). */
   def formatFullDate(date: Option[String]): Option[DateTime] = date.flatMap(parse)
 }
+
+/** The address (geocoding) API at the setting address.url. */
+object AddressApiDataGouvUtils {
+  import fr.aquasys.daeau.models.AddressApiDataGouv
+  import play.api.libs.ws.WSClient
+  import scala.concurrent.Await
+  import scala.concurrent.duration._
+
+  lazy val url: String = com.typesafe.config.ConfigFactory.load().getString("address.url")
+
+  def buildQuery(address: AddressApiDataGouv): Option[String] =
+    Some(Seq(address.address, address.postalCode, address.city).flatten.map(_.trim).filter(_.nonEmpty).mkString(" ")).filter(_.nonEmpty)
+
+  /** The features matching the query, within the city when its code is given. */
+  def get(query: String, cityCode: Option[String])(implicit ws: WSClient): scala.util.Try[Seq[JsValue]] = scala.util.Try {
+    val params = ("q" -> query) +: cityCode.map("citycode" -> _).toSeq
+    val response = Await.result(ws.url(s"$url/search/").withQueryStringParameters(params: _*).get(), 30.seconds)
+    (response.json \ "features").as[Seq[JsValue]]
+  }
+
+  /** (longitude, latitude) of a feature. */
+  def coordinates(feature: JsValue): Option[(Double, Double)] =
+    (feature \ "geometry" \ "coordinates").asOpt[Seq[Double]].collect { case Seq(lon, lat, _*) => (lon, lat) }
+}
