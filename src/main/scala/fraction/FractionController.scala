@@ -8,9 +8,10 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
@@ -34,7 +35,7 @@ class FractionController @Inject()(implicit fractionDao: FractionDao, referentia
         // message.
         val user: String = validate._2
         val insertandupdate: Option[Boolean] = validate._3
-        val url: String = "https://referential-sync.example/data/referential/fractions"
+        val url: String = s"${ReferencialUtil.url}/data/referential/fractions"
         try {
           // The request timeout and the Await limit are both five minutes, so this thread blocks
           // for up to five minutes. A timeout throws, and the catch below turns it into error 500.
@@ -59,7 +60,7 @@ class FractionController @Inject()(implicit fractionDao: FractionDao, referentia
           // the data stays synchronised but the reply is error 400.
           referentialSandreCodeDao.get(field) match {
             case Some(ref) =>
-              val copyRef = ref.copy(version = Some("3.1"), lastUpdate = Some(new DateTime()), lastUser = Some(user))
+              val copyRef = ref.copy(version = Some("3.1"), updateDate = Some(new DateTime()), updateUser = Some(user))
               referentialSandreCodeDao.update(copyRef)
               Json.obj("update" -> result._1, "insert" -> result._2).toString
             case None =>

@@ -23,6 +23,7 @@ object Main {
   val controllers: Seq[Class[_]] = Seq(
     classOf[contributor.controller.ContributorGroupController],
     classOf[fieldMode.FieldModeController],
+    classOf[fraction.FractionController],
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
@@ -32,6 +33,7 @@ object Main {
     classOf[state.StateController],
     classOf[stationType.StationTypeController],
     classOf[status.StatusController],
+    classOf[support.SupportController],
     classOf[torteRo.controller.TorteRoController],
     classOf[typeStation.TypeStationController]
   )

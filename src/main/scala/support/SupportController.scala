@@ -8,9 +8,10 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 import scala.concurrent.Await
 
@@ -48,7 +49,7 @@ class SupportController @Inject() (implicit supportDao : SupportDao, referential
           val res =
             // Blocks the calling thread until the response arrives; the request timeout and the
             // await limit are both five minutes, so either can end the wait.
-            Await.result(ws.url("https://referential.example/data/referential/supports").withHeaders("Authorization" -> "AUTHORIZATION_TOKEN")
+            Await.result(ws.url(s"${ReferencialUtil.url}/data/referential/supports").withHeaders("Authorization" -> "AUTHORIZATION_TOKEN")
               .withRequestTimeout(5 minutes).get(), 5 minutes)
           val samples = res.json
           // A body that fails validation is logged and synchronised as an empty list, so the
@@ -67,7 +68,7 @@ class SupportController @Inject() (implicit supportDao : SupportDao, referential
           // already done.
           referentialSandreCodeDao.get(field) match {
             case Some(ref) => {
-              val copyRef = ref.copy(status = Some("2"), modificationDate = Some(new DateTime), userValidate = Some(user))
+              val copyRef = ref.copy(version = Some("2"), updateDate = Some(new DateTime), updateUser = Some(user))
               referentialSandreCodeDao.update(copyRef)
               Json.obj("update" -> result._1, "insert" -> result._2).toString()
             }
