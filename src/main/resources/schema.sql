@@ -15,3 +15,7 @@ CREATE TABLE IF NOT EXISTS unites_gestion (code integer PRIMARY KEY, nom varchar
 CREATE TABLE IF NOT EXISTS unites_gestion_bassins (codeug integer, codebassin varchar);
 CREATE TABLE IF NOT EXISTS unites_gestion_restrictions (codeug integer PRIMARY KEY, niveau integer, commentaire varchar);
 CREATE TABLE IF NOT EXISTS secteurs (id bigint PRIMARY KEY, nom varchar NOT NULL, commentaire varchar);
+CREATE TABLE IF NOT EXISTS supports (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, commentaires varchar);
+CREATE TABLE IF NOT EXISTS fractions (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, commentaires varchar);

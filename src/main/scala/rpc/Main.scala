@@ -24,6 +24,7 @@ object Main {
     classOf[bravaLio.BravaLioController],
     classOf[contributor.controller.ContributorGroupController],
     classOf[fieldMode.FieldModeController],
+    classOf[fraction.FractionController],
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
@@ -35,6 +36,7 @@ object Main {
     classOf[state.StateController],
     classOf[stationType.StationTypeController],
     classOf[status.StatusController],
+    classOf[support.SupportController],
     classOf[torteRo.controller.TorteRoController],
     classOf[typeStation.TypeStationController]
   )
