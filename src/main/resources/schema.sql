@@ -11,3 +11,9 @@ CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom va
   codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
   codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
   codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
+CREATE TABLE IF NOT EXISTS analyses_groupes (codegroupe integer PRIMARY KEY, nomgroupe varchar, statut varchar, auteur varchar,
+  datecreation timestamp, datemodification timestamp, description varchar, codegroupepere integer);
+CREATE TABLE IF NOT EXISTS analyses_parametres_groupes (codeparamete varchar, codeclassegroupe integer, codeusagegroupe integer,
+  codeusagegroupe2 integer, codeusagegroupe3 integer, codeusagegroupe4 integer, codeusagegroupe5 integer);
+CREATE TABLE IF NOT EXISTS analyses_selections (codeselection integer PRIMARY KEY, nom varchar);
+CREATE TABLE IF NOT EXISTS analyses_selections_parametres (codeselection integer, codeparametre varchar, ordre integer);
