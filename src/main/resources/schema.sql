@@ -19,3 +19,9 @@ CREATE TABLE IF NOT EXISTS supports (code varchar PRIMARY KEY, nom varchar, stat
   auteur varchar, commentaires varchar);
 CREATE TABLE IF NOT EXISTS fractions (code varchar PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
   auteur varchar, commentaires varchar);
+CREATE TABLE IF NOT EXISTS analyses_groupes (codegroupe integer PRIMARY KEY, nomgroupe varchar, statut varchar, auteur varchar,
+  datecreation timestamp, datemodification timestamp, description varchar, codegroupepere integer);
+CREATE TABLE IF NOT EXISTS analyses_parametres_groupes (codeparamete varchar, codeclassegroupe integer, codeusagegroupe integer,
+  codeusagegroupe2 integer, codeusagegroupe3 integer, codeusagegroupe4 integer, codeusagegroupe5 integer);
+CREATE TABLE IF NOT EXISTS analyses_selections (codeselection integer PRIMARY KEY, nom varchar);
+CREATE TABLE IF NOT EXISTS analyses_selections_parametres (codeselection integer, codeparametre varchar, ordre integer);

@@ -29,6 +29,8 @@ object Main {
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
     classOf[location.controller.LocationController],
+    classOf[parameter.ParameterGroupController],
+    classOf[parameter.SelectionController],
     classOf[qualification.QualificationController],
     classOf[quality.state.QualitometerQualityController],
     classOf[remark.RemarkController],
