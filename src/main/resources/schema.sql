@@ -11,3 +11,10 @@ CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom va
   codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
   codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
   codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
+CREATE TABLE IF NOT EXISTS methodes (code integer PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, commentaires varchar, reference varchar, nominternational varchar);
+CREATE TABLE IF NOT EXISTS analyses_methodes (idanalyse integer, codemethode integer);
+CREATE TABLE IF NOT EXISTS reseaux (code integer PRIMARY KEY, nom varchar, mnemonique varchar, commentaire varchar, datemaj timestamp, loginmaj varchar);
+CREATE TABLE IF NOT EXISTS stations_reseaux (idstation integer, codereseau integer);
+CREATE TABLE IF NOT EXISTS unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
+  datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, codesinternes varchar);

@@ -10,6 +10,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json.{JsError, JsSuccess, JsValue, Json}
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode.fieldUserReads
 import util.ErrorUtil.getJsonError
@@ -40,7 +41,7 @@ class MethodController @Inject() (implicit methodDao: MethodDao, referentialSand
         getJsonError(logUtil, "Can't get user for update methode referential", 400)
       },
       { case (field, user, insertandupdate) =>
-        val url = "https://referential.example/data/referential/methodes"
+        val url = s"${ReferencialUtil.url}/data/referential/methodes"
         println(url)
         try {
           // Blocks the calling thread for up to five minutes. The request timeout and the await
@@ -72,7 +73,7 @@ class MethodController @Inject() (implicit methodDao: MethodDao, referentialSand
           referentialSandreCodeDao.get(field) match {
             case Some(code) =>
               println("ici")
-              val copyRef = code.copy(updateMonth = Some("2"), updateDate = Some(new DateTime()), updateUser = Some(user))
+              val copyRef = code.copy(version = Some("2"), updateDate = Some(new DateTime()), updateUser = Some(user))
               referentialSandreCodeDao.update(copyRef)
               Json.obj("update" -> result._1, "insert" -> result._2).toString
             case None =>

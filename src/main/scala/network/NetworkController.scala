@@ -10,9 +10,10 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -193,7 +194,7 @@ class NetworkController @Inject()(
         // recorded under the message's user, not the caller's.
         val (field, user, insertandupdate) = params
 
-        val url: String = "https://referential.example/data/referential/networks"
+        val url: String = s"${ReferencialUtil.url}/data/referential/networks"
 
         try {
 
@@ -227,7 +228,7 @@ class NetworkController @Inject()(
           referentialSandreCodeDao.get(field) match {
             case Some(ref) =>
               // record the synchronisation date, user and referential version
-              val copyRef = ref.copy(lastup = Some(new DateTime()), name = Some(user), version = Some("3.1"))
+              val copyRef = ref.copy(updateDate = Some(new DateTime()), updateUser = Some(user), version = Some("3.1"))
               referentialSandreCodeDao.update(copyRef)
               Json.obj("update" -> result._1, "insert" -> result._2).toString()
             case _ =>

@@ -26,6 +26,8 @@ object Main {
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
+    classOf[method.MethodController],
+    classOf[network.NetworkController],
     classOf[qualification.QualificationController],
     classOf[quality.state.QualitometerQualityController],
     classOf[remark.RemarkController],
@@ -33,7 +35,8 @@ object Main {
     classOf[stationType.StationTypeController],
     classOf[status.StatusController],
     classOf[torteRo.controller.TorteRoController],
-    classOf[typeStation.TypeStationController]
+    classOf[typeStation.TypeStationController],
+    classOf[unit.UnitController]
   )
 
   def injector(): Injector = Guice.createInjector(new AbstractModule {

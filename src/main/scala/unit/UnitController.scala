@@ -3,14 +3,15 @@ package unit
 import javax.inject.{Inject, Singleton}
 
 import fr.aquasys.daeau.referentials.unit.itf.UnitDao
-import fr.aquasys.daeau.referentials.unit.model.{Unit, UnitInput, UnitSandre}
+import unit.model.{Unit, UnitInput, UnitSandre}
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -44,7 +45,7 @@ class UnitController @Inject()(implicit unitDao: UnitDao,
       error => ErrorUtil.getJsonError(logUtil, "Can't get user for update unit referential", 400),
       {
         case (field, user, insertandupdate) =>
-          val url: String = "https://referential-api.example/data/referential/unites"
+          val url: String = s"${ReferencialUtil.url}/data/referential/unites"
           try {
             //get request with url of api sandre
             val res =
