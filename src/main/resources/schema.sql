@@ -25,3 +25,10 @@ CREATE TABLE IF NOT EXISTS analyses_parametres_groupes (codeparamete varchar, co
   codeusagegroupe2 integer, codeusagegroupe3 integer, codeusagegroupe4 integer, codeusagegroupe5 integer);
 CREATE TABLE IF NOT EXISTS analyses_selections (codeselection integer PRIMARY KEY, nom varchar);
 CREATE TABLE IF NOT EXISTS analyses_selections_parametres (codeselection integer, codeparametre varchar, ordre integer);
+CREATE TABLE IF NOT EXISTS methodes (code integer PRIMARY KEY, nom varchar, statut varchar, datecreation timestamp, datemodification timestamp,
+  auteur varchar, commentaires varchar, reference varchar, nominternational varchar);
+CREATE TABLE IF NOT EXISTS analyses_methodes (idanalyse integer, codemethode integer);
+CREATE TABLE IF NOT EXISTS reseaux (code integer PRIMARY KEY, nom varchar, mnemonique varchar, commentaire varchar, datemaj timestamp, loginmaj varchar);
+CREATE TABLE IF NOT EXISTS stations_reseaux (idstation integer, codereseau integer);
+CREATE TABLE IF NOT EXISTS unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
+  datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, codesinternes varchar);

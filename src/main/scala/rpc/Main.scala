@@ -29,6 +29,8 @@ object Main {
     classOf[her.controller.HERController],
     classOf[landmark.LandmarkController],
     classOf[location.controller.LocationController],
+    classOf[method.MethodController],
+    classOf[network.NetworkController],
     classOf[parameter.ParameterGroupController],
     classOf[parameter.SelectionController],
     classOf[qualification.QualificationController],
@@ -40,7 +42,8 @@ object Main {
     classOf[status.StatusController],
     classOf[support.SupportController],
     classOf[torteRo.controller.TorteRoController],
-    classOf[typeStation.TypeStationController]
+    classOf[typeStation.TypeStationController],
+    classOf[unit.UnitController]
   )
 
   def injector(): Injector = Guice.createInjector(new AbstractModule {
