@@ -11,3 +11,14 @@ CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom va
   codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
   codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
   codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
+CREATE TABLE IF NOT EXISTS communes (codecommune varchar, nom varchar, situation integer, numdept varchar, superficie double precision, codepays varchar,
+  x double precision, y double precision, projection double precision, email varchar, telephone varchar, population integer, agencebassin integer);
+CREATE TABLE IF NOT EXISTS communes_cedex (codecedex double precision, codecommune varchar, cedex varchar);
+CREATE TABLE IF NOT EXISTS communes_historique (codecommune varchar, nom varchar, codecommunenouvelle varchar, dateevenement timestamp);
+CREATE TABLE IF NOT EXISTS depart_region (code_depart varchar, nomdepartement varchar);
+CREATE TABLE IF NOT EXISTS bassins_versants (codebv integer, nom varchar, code varchar, codeparent varchar, niveau integer, codeeu varchar,
+  superficie double precision, commentaire varchar);
+CREATE TABLE IF NOT EXISTS qualitometres (id integer, codebss varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS piezometres (id integer, codebss varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS pluviometres (identifiant varchar, nom varchar, codecommune varchar);
+CREATE TABLE IF NOT EXISTS stations_hydro (id integer, codehydro varchar, nom varchar, codecommune varchar, codebv integer);

@@ -21,7 +21,9 @@ object Main {
   lazy val config: Config = ConfigFactory.load()
 
   val controllers: Seq[Class[_]] = Seq(
+    classOf[city.controller.CityController],
     classOf[contributor.controller.ContributorGroupController],
+    classOf[departments.controller.DepartmentController],
     classOf[fieldMode.FieldModeController],
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],

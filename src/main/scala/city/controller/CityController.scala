@@ -14,8 +14,12 @@ import org.apache.commons.codec.binary.Base64
 import org.json.XML
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
+import sandre.model.ReferentialSandreCode
 
+import scala.concurrent.Await
+import scala.concurrent.duration._
 import scala.io._
 
 class CityController @Inject()(implicit cityDao: CityDao,
@@ -199,7 +203,26 @@ class CityController @Inject()(implicit cityDao: CityDao,
   }
 
   def synchronise(message: JsValue, headers : Map[String, Any], module: String, user: String)           : String = {
-   ""
+    message.validate(ReferentialSandreCode.fieldUserReads).fold(
+      error => ErrorUtil.jsonError("Can't get user for update city referential", 400, logUtil = logUtil),
+      { case (field, user, insertandupdate) =>
+        try {
+          val res = Await.result(ws.url(s"${ReferencialUtil.url}/data/referential/communes").withRequestTimeout(5 minutes).get(), 5 minutes)
+          val cities = res.json.validate(SandreCity.read).fold(error => {
+            logUtil.error("Errors: " + JsError.toJson(error).toString())
+            Seq()
+          }, cities => cities)
+          val result = cityCedexDao.synchro(cities, insertandupdate.getOrElse(false))
+          referentialSandreCodeDao.get(field) match {
+            case Some(ref) =>
+              referentialSandreCodeDao.update(ref.copy(version = Some("2"), updateDate = Some(new org.joda.time.DateTime()), updateUser = Some(user)))
+              Json.obj("update" -> result._1, "insert" -> result._2).toString
+            case None => Json.obj("error" -> 400).toString
+          }
+        } catch {
+          case ex: Exception => ErrorUtil.jsonError(ex.getMessage, 500, logUtil = logUtil)
+        }
+      })
   }
 
   /**
@@ -217,7 +240,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
         // Skips past the data-URL prefix, since 7 is the length of "base64,". For
         // "data:text/csv;base64,QUJD", decoding starts at "QUJD".
         val index: Int = cityFile.fileContent.indexOf("base64,")+7
-        val bufferedSource : BufferedSource = Source.fromBytes(Base64.decodeBase64(cityFile.fileContent.drop(index)), "UTF-8")
+        val bufferedSource : Source = Source.fromBytes(Base64.decodeBase64(cityFile.fileContent.drop(index)), "UTF-8")
 
         var nbCitiesInsert : Int           = 0
         var nbCitiesUpdate : Int           = 0
@@ -303,7 +326,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
           // that row does not exist.
           referentialSandreCodeDao.get("COMMUNES") match {
             case Some(ref) =>
-              val copyRef = ref.copy(versionNumber = Some("2"), updateDate = Some(new org.joda.time.DateTime()), updateLogin = cityFile.user)
+              val copyRef = ref.copy(version = Some("2"), updateDate = Some(new org.joda.time.DateTime()), updateUser = cityFile.user)
               referentialSandreCodeDao.update(copyRef)
             case None =>
           }
