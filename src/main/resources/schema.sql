@@ -22,3 +22,5 @@ CREATE TABLE IF NOT EXISTS qualitometres (id integer, codebss varchar, nom varch
 CREATE TABLE IF NOT EXISTS piezometres (id integer, codebss varchar, nom varchar, codecommune varchar, codebv integer);
 CREATE TABLE IF NOT EXISTS pluviometres (identifiant varchar, nom varchar, codecommune varchar);
 CREATE TABLE IF NOT EXISTS stations_hydro (id integer, codehydro varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS epci (epci varchar, nom varchar, numdept varchar);
+CREATE TABLE IF NOT EXISTS epci_communes (epci varchar, code_commune varchar);

@@ -35,7 +35,8 @@ object Main {
     classOf[stationType.StationTypeController],
     classOf[status.StatusController],
     classOf[torteRo.controller.TorteRoController],
-    classOf[typeStation.TypeStationController]
+    classOf[typeStation.TypeStationController],
+    classOf[watershed.controller.WatershedController]
   )
 
   def injector(): Injector = Guice.createInjector(new AbstractModule {

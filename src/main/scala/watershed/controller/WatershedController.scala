@@ -7,7 +7,7 @@ import scala.concurrent.duration._
 import fr.aquasys.daeau.hydrometry.model.HydroStation
 import fr.aquasys.daeau.piezometry.itf.PiezometerDaeau
 import fr.aquasys.daeau.piezometry.model.Piezometer
-import fr.aquasys.daeau.quality.domain.output.StationOutput
+import domain.output.StationOutput
 import fr.aquasys.daeau.quality.itf.QualitometerDao
 import fr.aquasys.daeau.quality.model.Qualitometer
 import fr.aquasys.daeau.referentials.watershed.itf.WatershedDao
@@ -16,11 +16,12 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import org.apache.commons.codec.binary.Base64
 import org.joda.time.DateTime
 import org.json.XML
+import referencial.ReferencialUtil
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
 import sandre.dao.ReferentialSandreCodeDao
 import sandre.model.ReferentialSandreCode
-import util.ErrorUtil
+import _root_.util.ErrorUtil
 import watershed.itf.RefWatershedDao
 import watershed.model._
 
@@ -199,8 +200,8 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 			error => ErrorUtil.getJsonError(logUtil, "Can't get user for update WaterShed referential", 400) ,
 			fieldUser => {
 
-				val url :String = "https://referential.example/data/referential/allwatershed"
-				val url2 :String = "https://referential.example/data/referential/allsswatershed"
+				val url :String = s"${ReferencialUtil.url}/data/referential/allwatershed"
+				val url2 :String = s"${ReferencialUtil.url}/data/referential/allsswatershed"
 				try{
 					var res = Await.result(ws.url(url)
 						.withHeaders("Authorization" -> "AUTHORIZATION_TOKEN").withRequestTimeout(5 minutes).get(), 5 minutes)
@@ -233,7 +234,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					// lookup fails and 400 is returned.
 					referentialSandreCodeDao.get(fieldUser._1) match {
 						case Some(ref) =>
-							val copyRef: ReferentialSandreCode = ref.copy(version = Some("3.1"), date = Some(new DateTime()), user = Some(fieldUser._2))
+							val copyRef: ReferentialSandreCode = ref.copy(version = Some("3.1"), updateDate = Some(new DateTime()), updateUser = Some(fieldUser._2))
 							referentialSandreCodeDao.update(copyRef)
 							// result._1 is the update count and result._2 the insert count.
 							Json.obj("update"-> result._1, "insert" -> result._2).toString()
@@ -271,7 +272,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 				// "base64," starts at 14, so index is 21 and only "AAAA" is decoded. Without the
 				// prefix, indexOf gives -1 and the first 6 characters are dropped.
 				val index: Int = watershedFile.fileContent.indexOf("base64,") + 7
-				val bufferedSource: BufferedSource = Source.fromBytes(Base64.decodeBase64(watershedFile.fileContent.drop(index)),"UTF-8")
+				val bufferedSource: Source = Source.fromBytes(Base64.decodeBase64(watershedFile.fileContent.drop(index)),"UTF-8")
 
 				var nbCitiesInsert: Int = 0
 				var nbCitiesUpdate: Int = 0
@@ -335,7 +336,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 			watershedFile => {
 
 				val index: Int = watershedFile.fileContent.indexOf("base64,") + 7
-				val bufferedSource: BufferedSource = Source.fromBytes(Base64.decodeBase64(watershedFile.fileContent.drop(index)),"UTF-8")
+				val bufferedSource: Source = Source.fromBytes(Base64.decodeBase64(watershedFile.fileContent.drop(index)),"UTF-8")
 				try {
 					var textXml: String = ""
 					// Lines are joined with no separator, so a value split across lines loses its
@@ -370,7 +371,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					// returned.
 					referentialSandreCodeDao.get("BASSINS_VERSANTS") match {
 						case Some(ref) =>
-							val copyRef: ReferentialSandreCode = ref.copy(version = Some("2"), date = Some(new DateTime()), user = watershedFile.user)
+							val copyRef: ReferentialSandreCode = ref.copy(version = Some("2"), updateDate = Some(new DateTime()), updateUser = watershedFile.user)
 							referentialSandreCodeDao.update(copyRef)
 						case _ =>
 					}
