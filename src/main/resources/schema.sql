@@ -32,3 +32,16 @@ CREATE TABLE IF NOT EXISTS reseaux (code integer PRIMARY KEY, nom varchar, mnemo
 CREATE TABLE IF NOT EXISTS stations_reseaux (idstation integer, codereseau integer);
 CREATE TABLE IF NOT EXISTS unites (code varchar PRIMARY KEY, nom varchar, symbole varchar, statut varchar, datecreation timestamp,
   datemodification timestamp, auteur varchar, commentaires varchar, nominternational varchar, actif varchar, codesinternes varchar);
+CREATE TABLE IF NOT EXISTS communes (codecommune varchar, nom varchar, situation integer, numdept varchar, superficie double precision, codepays varchar,
+  x double precision, y double precision, projection double precision, email varchar, telephone varchar, population integer, agencebassin integer);
+CREATE TABLE IF NOT EXISTS communes_cedex (codecedex double precision, codecommune varchar, cedex varchar);
+CREATE TABLE IF NOT EXISTS communes_historique (codecommune varchar, nom varchar, codecommunenouvelle varchar, dateevenement timestamp);
+CREATE TABLE IF NOT EXISTS depart_region (code_depart varchar, nomdepartement varchar);
+CREATE TABLE IF NOT EXISTS bassins_versants (codebv integer, nom varchar, code varchar, codeparent varchar, niveau integer, codeeu varchar,
+  superficie double precision, commentaire varchar);
+CREATE TABLE IF NOT EXISTS qualitometres (id integer, codebss varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS piezometres (id integer, codebss varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS pluviometres (identifiant varchar, nom varchar, codecommune varchar);
+CREATE TABLE IF NOT EXISTS stations_hydro (id integer, codehydro varchar, nom varchar, codecommune varchar, codebv integer);
+CREATE TABLE IF NOT EXISTS epci (epci varchar, nom varchar, numdept varchar);
+CREATE TABLE IF NOT EXISTS epci_communes (epci varchar, code_commune varchar);

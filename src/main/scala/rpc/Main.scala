@@ -22,7 +22,9 @@ object Main {
 
   val controllers: Seq[Class[_]] = Seq(
     classOf[bravaLio.BravaLioController],
+    classOf[city.controller.CityController],
     classOf[contributor.controller.ContributorGroupController],
+    classOf[departments.controller.DepartmentController],
     classOf[fieldMode.FieldModeController],
     classOf[fraction.FractionController],
     classOf[galmeFen.GalmeFenController],
@@ -43,7 +45,8 @@ object Main {
     classOf[support.SupportController],
     classOf[torteRo.controller.TorteRoController],
     classOf[typeStation.TypeStationController],
-    classOf[unit.UnitController]
+    classOf[unit.UnitController],
+    classOf[watershed.controller.WatershedController]
   )
 
   def injector(): Injector = Guice.createInjector(new AbstractModule {
