@@ -11,3 +11,14 @@ CREATE TABLE IF NOT EXISTS analyses_parametres (code varchar PRIMARY KEY, nom va
   codificationsubstancechimique varchar, actif integer, codefraction varchar, codesupportdefault varchar, bancarise varchar,
   codeparametrescalcul varchar, codecas varchar, codesinternes varchar, unitereference4 varchar, unitereference5 varchar, unitereference6 varchar,
   codesise varchar, lddefault double precision, lqdefault double precision, job_execution_id bigint);
+CREATE TABLE IF NOT EXISTS cultures (id serial, nom varchar, idfamille integer, referentiel boolean, usermaj varchar);
+CREATE TABLE IF NOT EXISTS cultures_familles (id serial, nom varchar, usermaj varchar);
+CREATE TABLE IF NOT EXISTS cultures_rpg (code varchar PRIMARY KEY, nom varchar);
+CREATE TABLE IF NOT EXISTS cultures_ventilations (idculture integer, mois integer, ratio double precision);
+CREATE TABLE IF NOT EXISTS utilisateurs_cultures (login varchar, idculture integer);
+CREATE TABLE IF NOT EXISTS territoires (id integer, nom varchar, referentiel boolean);
+CREATE TABLE IF NOT EXISTS territoires_utilisateurs (idterritoire integer, login varchar);
+CREATE TABLE IF NOT EXISTS territoires_cultures (idterritoire integer, idculture integer);
+CREATE TABLE IF NOT EXISTS matrices_ref (idculture integer, idzone integer, idsol integer, besoin double precision, usermaj varchar, datemaj timestamp,
+  PRIMARY KEY (idculture, idzone, idsol));
+CREATE TABLE IF NOT EXISTS rpg (annee integer, idparcelle varchar, codeculture varchar, surface double precision, geometrie varchar);

@@ -22,6 +22,12 @@ object Main {
 
   val controllers: Seq[Class[_]] = Seq(
     classOf[contributor.controller.ContributorGroupController],
+    classOf[cultures.CulturesController],
+    classOf[cultures.CulturesFamilyController],
+    classOf[cultures.CulturesRPGController],
+    classOf[cultures.CulturesVentilationsController],
+    classOf[cultures.MatriceRefController],
+    classOf[cultures.RPGController],
     classOf[fieldMode.FieldModeController],
     classOf[galmeFen.GalmeFenController],
     classOf[her.controller.HERController],
