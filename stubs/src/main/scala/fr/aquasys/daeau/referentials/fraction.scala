@@ -47,10 +47,9 @@ package fr.aquasys.daeau.referentials.fraction {
 
   package itf {
 
-    import anorm._
     import com.google.inject.ImplementedBy
+    import fr.aquasys.daeau.referentials.SandreListTable
     import model.{Fraction, FractionInput, FractionSandre}
-    import java.sql.Connection
     import javax.inject.Inject
     import play.api.db.Database
 
@@ -68,46 +67,11 @@ package fr.aquasys.daeau.referentials.fraction {
       def synchro(fractions: Seq[FractionSandre], insertandupdate: Boolean): (Int, Int)
     }
 
-    class AnormFractionDao @Inject()(implicit database: Database) extends FractionDao {
-      def getAll: Seq[Fraction] = database.withConnection { implicit c => SQL"select * from fractions order by code".as(Fraction.parser.*) }
+    class AnormFractionDao @Inject()(implicit database: Database)
+      extends SandreListTable[Fraction]("fractions", "codefraction", Fraction.parser, Fraction.unapply(_).get) with FractionDao {
+      def create(input: FractionInput): (String, Int) = database.withConnection { implicit c => (input.code, insertWC(FractionInput.toFraction(input))) }
 
-      def get(code: String): Option[Fraction] = database.withConnection { implicit c =>
-        SQL"select * from fractions where code=$code".as(Fraction.parser.singleOpt)
-      }
-
-      def getCount: Int = database.withConnection { implicit c => SQL"select count(*) from fractions".as(SqlParser.scalar[Int].single) }
-
-      private def insert(s: Fraction)(implicit c: Connection): Int =
-        SQL"""insert into fractions (code, nom, statut, datecreation, datemodification, auteur, commentaires) values (${s.code}, ${s.name},
-          ${s.status}, ${s.creationDate.map(_.toDate)}, ${s.updateDate.map(_.toDate)}, ${s.author}, ${s.comment})""".executeUpdate()
-
-      private def updateWC(s: Fraction)(implicit c: Connection): Int =
-        SQL"""update fractions set nom=${s.name}, statut=${s.status}, datecreation=${s.creationDate.map(_.toDate)},
-          datemodification=${s.updateDate.map(_.toDate)}, auteur=${s.author}, commentaires=${s.comment} where code=${s.code}""".executeUpdate()
-
-      def create(input: FractionInput): (String, Int) = database.withConnection { implicit c => 
-        (input.code, insert(FractionInput.toFraction(input)))
-      }
-
-      def update(fraction: Fraction): Int = database.withConnection { implicit c => updateWC(fraction) }
-
-      def delete(code: String): Int = database.withConnection { implicit c => SQL"delete from fractions where code=$code".executeUpdate() }
-
-      def getCountDelete(code: String): Int = database.withConnection { implicit c =>
-        SQL"select count(*) from analyses_parametres where codefraction=$code".as(SqlParser.scalar[Int].single)
-      }
-
-      def replace(code: String, newCode: String): Int = database.withConnection { implicit c =>
-        SQL"update analyses_parametres set codefraction=$newCode where codefraction=$code".executeUpdate()
-      }
-
-      def purge(): Int = database.withConnection { implicit c => SQL"delete from fractions".executeUpdate() }
-
-      def synchro(fractions: Seq[FractionSandre], insertandupdate: Boolean): (Int, Int) = database.withTransaction { implicit c =>
-        fractions.map(_.toFraction).foldLeft((0, 0)) { case ((updated, inserted), s) =>
-          if (updateWC(s) > 0) (updated + 1, inserted) else if (insertandupdate) (updated, inserted + insert(s)) else (updated, inserted)
-        }
-      }
+      def synchro(fractions: Seq[FractionSandre], insertandupdate: Boolean): (Int, Int) = synchroRows(fractions.map(_.toFraction), insertandupdate)
     }
   }
 }

@@ -45,10 +45,9 @@ package fr.aquasys.daeau.referentials.support {
 
   package itf {
 
-    import anorm._
     import com.google.inject.ImplementedBy
+    import fr.aquasys.daeau.referentials.SandreListTable
     import domain.{Support, SupportInput, SupportSandre}
-    import java.sql.Connection
     import javax.inject.Inject
     import play.api.db.Database
 
@@ -66,44 +65,11 @@ package fr.aquasys.daeau.referentials.support {
       def synchro(supports: Seq[SupportSandre], insertandupdate: Boolean): (Int, Int)
     }
 
-    class AnormSupportDao @Inject()(implicit database: Database) extends SupportDao {
-      def getAll: Seq[Support] = database.withConnection { implicit c => SQL"select * from supports order by code".as(Support.parser.*) }
+    class AnormSupportDao @Inject()(implicit database: Database)
+      extends SandreListTable[Support]("supports", "codesupportdefault", Support.parser, Support.unapply(_).get) with SupportDao {
+      def create(input: SupportInput): (String, Int) = database.withConnection { implicit c => (input.code, insertWC(SupportInput.toSupport(input))) }
 
-      def get(code: String): Option[Support] = database.withConnection { implicit c =>
-        SQL"select * from supports where code=$code".as(Support.parser.singleOpt)
-      }
-
-      def getCount: Int = database.withConnection { implicit c => SQL"select count(*) from supports".as(SqlParser.scalar[Int].single) }
-
-      private def insert(s: Support)(implicit c: Connection): Int =
-        SQL"""insert into supports (code, nom, statut, datecreation, datemodification, auteur, commentaires) values (${s.code}, ${s.name},
-          ${s.status}, ${s.creationDate.map(_.toDate)}, ${s.updateDate.map(_.toDate)}, ${s.author}, ${s.comment})""".executeUpdate()
-
-      private def updateWC(s: Support)(implicit c: Connection): Int =
-        SQL"""update supports set nom=${s.name}, statut=${s.status}, datecreation=${s.creationDate.map(_.toDate)},
-          datemodification=${s.updateDate.map(_.toDate)}, auteur=${s.author}, commentaires=${s.comment} where code=${s.code}""".executeUpdate()
-
-      def create(input: SupportInput): (String, Int) = database.withConnection { implicit c => (input.code, insert(SupportInput.toSupport(input))) }
-
-      def update(support: Support): Int = database.withConnection { implicit c => updateWC(support) }
-
-      def delete(code: String): Int = database.withConnection { implicit c => SQL"delete from supports where code=$code".executeUpdate() }
-
-      def getCountDelete(code: String): Int = database.withConnection { implicit c =>
-        SQL"select count(*) from analyses_parametres where codesupportdefault=$code".as(SqlParser.scalar[Int].single)
-      }
-
-      def replace(code: String, newCode: String): Int = database.withConnection { implicit c =>
-        SQL"update analyses_parametres set codesupportdefault=$newCode where codesupportdefault=$code".executeUpdate()
-      }
-
-      def purge(): Int = database.withConnection { implicit c => SQL"delete from supports".executeUpdate() }
-
-      def synchro(supports: Seq[SupportSandre], insertandupdate: Boolean): (Int, Int) = database.withTransaction { implicit c =>
-        supports.map(_.toSupport).foldLeft((0, 0)) { case ((updated, inserted), s) =>
-          if (updateWC(s) > 0) (updated + 1, inserted) else if (insertandupdate) (updated, inserted + insert(s)) else (updated, inserted)
-        }
-      }
+      def synchro(supports: Seq[SupportSandre], insertandupdate: Boolean): (Int, Int) = synchroRows(supports.map(_.toSupport), insertandupdate)
     }
   }
 }
