@@ -45,8 +45,8 @@ CREATE TABLE IF NOT EXISTS pluviometres (identifiant varchar, nom varchar, codec
 CREATE TABLE IF NOT EXISTS stations_hydro (id integer, codehydro varchar, nom varchar, codecommune varchar, codebv integer);
 CREATE TABLE IF NOT EXISTS epci (epci varchar, nom varchar, numdept varchar);
 CREATE TABLE IF NOT EXISTS epci_communes (epci varchar, code_commune varchar);
-CREATE TABLE IF NOT EXISTS cultures (id serial, nom varchar, idfamille integer, referentiel boolean, usermaj varchar);
-CREATE TABLE IF NOT EXISTS cultures_familles (id serial, nom varchar, usermaj varchar);
+CREATE TABLE IF NOT EXISTS cultures (id integer PRIMARY KEY, nom varchar, idfamille integer, referentiel boolean, usermaj varchar);
+CREATE TABLE IF NOT EXISTS cultures_familles (id integer PRIMARY KEY, nom varchar, usermaj varchar);
 CREATE TABLE IF NOT EXISTS cultures_rpg (code varchar PRIMARY KEY, nom varchar);
 CREATE TABLE IF NOT EXISTS cultures_ventilations (idculture integer, mois integer, ratio double precision);
 CREATE TABLE IF NOT EXISTS utilisateurs_cultures (login varchar, idculture integer);

@@ -23,6 +23,8 @@ class CulturesTest {
     assertEquals(Json.obj("delete" -> 1), call("cultures.deleteMultiple", "[2, 9]"))
     assertEquals(Json.obj("delete" -> 1), call("cultures.purge", "{}"))
     assertEquals(Json.arr(), call("cultures.getAll", "{}"))
+    sql("insert into cultures values (3, 'Stored', null, false)")
+    assertEquals(Json.obj("id" -> 4), call("cultures.create", """{"user":"u1","culture":{"name":"Colza"}}"""))
   }
 
   @Test def culturesByTerritory(): Unit = {
@@ -53,6 +55,8 @@ class CulturesTest {
     assertEquals(Json.obj("delete" -> 1), call("culturesFamily.deleteMultiple", "[1]"))
     assertEquals(Json.obj("error" -> 404), call("culturesFamily.get", """{"id":1}"""))
     assertEquals(Json.obj("error" -> 400), call("culturesFamily.updateFamilyCultures", """{"id":1}"""))
+    sql("insert into cultures_familles values (2, 'Stored')")
+    assertEquals(Json.obj("id" -> 3), call("culturesFamily.create", """{"user":"u1","cultureFamily":{"name":"Oléagineux"}}"""))
   }
 
   @Test def culturesRPG(): Unit = {

@@ -7,8 +7,8 @@ object Fixture {
   lazy val injector = Main.injector()
   lazy val routes = Main.routes(injector)
   lazy val database = injector.getInstance(classOf[Database])
-  /** The remote-APIs stand-in, started once for every test class that needs it. */
-  lazy val remoteApis = standin.RemoteApis.start()
+  /** The remote-APIs stand-in, started once for every test class that needs it, unless one already serves its port. */
+  lazy val remoteApis = scala.util.control.Exception.catching(classOf[java.net.BindException]).opt(standin.RemoteApis.start())
 
   /** Calls a route as the RPC does and parses its reply. */
   def call(key: String, message: String, user: String = "admin"): JsValue =

@@ -126,8 +126,8 @@ package fr.aquasys.daeau.referentials.cultures {
       }
 
       def insert(culture: CultureInput): Option[Int] = database.withConnection { implicit c =>
-        SQL"""INSERT INTO cultures (nom, idfamille, referentiel, usermaj)
-          VALUES (${culture.name}, ${culture.familyId}, ${culture.referential}, ${culture.updateLogin})""".executeInsert(int("id").singleOpt)
+        SQL"""INSERT INTO cultures (id, nom, idfamille, referentiel, usermaj) SELECT coalesce(max(id) + 1, 1),
+          ${culture.name}, ${culture.familyId}, ${culture.referential}, ${culture.updateLogin} FROM cultures""".executeInsert(int("id").singleOpt)
       }
 
       def getMultiple(ids: Seq[Int]): Seq[CultureWithLinks] = withLinks(Some(ids))
@@ -199,7 +199,8 @@ package fr.aquasys.daeau.referentials.cultures {
       }
 
       def insert(family: CultureFamily): Option[Int] = database.withConnection { implicit c =>
-        SQL"INSERT INTO cultures_familles (nom, usermaj) VALUES (${family.name}, ${family.updateLogin})".executeInsert(int("id").singleOpt)
+        SQL"""INSERT INTO cultures_familles (id, nom, usermaj) SELECT coalesce(max(id) + 1, 1), ${family.name}, ${family.updateLogin}
+          FROM cultures_familles""".executeInsert(int("id").singleOpt)
       }
 
       def getAll(): Seq[CultureFamily] = database.withConnection { implicit c =>
