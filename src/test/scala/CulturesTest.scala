@@ -4,7 +4,7 @@ import org.junit.{Before, Test}
 import play.api.libs.json.{JsValue, Json}
 
 class CulturesTest {
-  @Before def clear(): Unit = sql("truncate cultures, cultures_familles restart identity", "delete from cultures_rpg", "delete from cultures_ventilations",
+  @Before def clear(): Unit = sql("truncate cultures, cultures_familles", "delete from cultures_rpg", "delete from cultures_ventilations",
     "delete from utilisateurs_cultures", "delete from territoires", "delete from territoires_utilisateurs", "delete from territoires_cultures",
     "delete from matrices_ref", "delete from rpg")
 
