@@ -9,8 +9,8 @@ class RpcTest {
     try {
       assertEquals(8, Json.parse(standin.Call.call("stationType.getStationTypes", "{}", "admin")).as[Seq[play.api.libs.json.JsValue]].size)
       assertEquals("""{"error":404}""", standin.Call.call("stationType.unknown", "{}", "admin"))
-      // contributorGroup.set reads a group without groupCode with .get: the handler throws
-      assertEquals("""{"error":500}""", standin.Call.call("contributorGroup.set", """{"user":"u","contributorGroup":{"contributors":[]}}""", "admin"))
+      // a body that is not JSON makes the call throw
+      assertEquals("""{"error":500}""", standin.Call.call("stationType.getStationTypes", "{", "admin"))
     } finally connection.close()
   }
 }

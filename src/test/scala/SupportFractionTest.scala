@@ -47,6 +47,19 @@ class SupportFractionTest {
     }
   }
 
+  @Test def unreadableRemoteFractions(): Unit = {
+    remoteApis
+    val file = java.nio.file.Paths.get("stubs/referential/fractions.json")
+    val fractions = java.nio.file.Files.readAllBytes(file)
+    java.nio.file.Files.write(file, """{"code":"23"}""".getBytes)
+    try assertEquals(Json.obj("error" -> 500), call("fraction.synchronise", """{"field":"FRACTIONS","user":"sync","insertandupdate":true}"""))
+    finally java.nio.file.Files.write(file, fractions)
+    database.withConnection { c =>
+      val rs = c.createStatement().executeQuery("select version from referentiels_sandre where code='FRACTIONS'")
+      rs.next(); assertNull(rs.getString(1))
+    }
+  }
+
   @Test def badOrUnknownCodes(): Unit = {
     assertEquals(Json.obj("error" -> "204"), call("support.getSupport", """{"code":"9"}"""))
     assertEquals(Json.obj("error" -> 400), call("support.getSupport", "{}"))

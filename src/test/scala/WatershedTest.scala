@@ -52,6 +52,9 @@ class WatershedTest {
     def find(input: String, criteria: String*) = call("watershed.getAllPublic", Json.obj("input" -> input, "criterias" -> criteria).toString)
     assertEquals(Json.parse("""[["department",[["75","Paris"]]]]"""), find("par", "department"))
     assertEquals(Json.parse("""[["city",[["75056","Paris"]]]]"""), find("paris", "city"))
+    sql("insert into communes (codecommune, nom) select 'C' || i, 'Paris ' || i from generate_series(10, 30) i", "insert into communes (codecommune, nom) values ('ZZ', 'Par')")
+    val cities = (find("par", "city") \ 0 \ 1).as[Seq[JsValue]]
+    assertEquals((20, Json.arr("ZZ", "Par")), (cities.size, cities.head))
     assertEquals(Json.parse("""[["watershed",[["G","Loire-Bretagne"]]]]"""), find("loire bretagne", "watershed"))
     assertEquals(Json.parse("""[["station",[["H7","Seine hydro"],["Q3","Seine a Paris"]]]]"""), find("seine", "station"))
     assertEquals(Json.parse("""[["station",[["PL1","Pluvio Nantes"]]]]"""), find("nantes", "station"))

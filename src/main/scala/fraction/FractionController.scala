@@ -42,12 +42,12 @@ class FractionController @Inject()(implicit fractionDao: FractionDao, referentia
           val res = Await.result(ws.url(url).withHeaders("Authorization" -> "<AUTHORIZATION_PLACEHOLDER>")
             .withRequestTimeout(5.minutes).get(), 5.minutes)
           val samples = res.json
-          // If the remote payload does not parse, the errors are logged and an empty sequence is
-          // synchronised. The referential code is then still stamped as if the sync succeeded.
+          // If the remote payload does not parse, the errors are logged and thrown: the catch below
+          // answers error 500, and nothing is synchronised or stamped.
           val tabFractions: Seq[FractionSandre] = samples.validate[Seq[FractionSandre]].fold(
             error => {
               logUtil.error(s"Errors: ${JsError.toJson(error).toString()}")
-              Seq()
+              throw JsResultException(error)
             },
             validate => {
               validate
@@ -135,11 +135,10 @@ class FractionController @Inject()(implicit fractionDao: FractionDao, referentia
       validate => {
         val fractionIdUpdate = validate._1
         val fractionToUpdate = validate._2
-        // Existence is checked on the id given in the message, but the update uses the code inside
-        // the submitted fraction.
+        // Existence is checked on the id given in the message, and that fraction is updated.
         fractionDao.get(fractionIdUpdate) match {
           case Some(_) =>
-            val update: Int = fractionDao.update(FractionInput.toFraction(fractionToUpdate))
+            val update: Int = fractionDao.update(FractionInput.toFraction(fractionToUpdate.copy(code = fractionIdUpdate)))
             Json.obj("update" -> update, "insert" -> 0).toString
           case None =>
             Json.obj("error" -> 404).toString

@@ -8,7 +8,7 @@ import fr.aquasys.daeau.referentials.methode.model.MethodInput._
 import fr.aquasys.daeau.referentials.methode.model.{Method, MethodInput}
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
-import play.api.libs.json.{JsError, JsSuccess, JsValue, Json}
+import play.api.libs.json.{JsError, JsResultException, JsSuccess, JsValue, Json}
 import play.api.libs.ws.WSClient
 import referencial.ReferencialUtil
 import sandre.dao.ReferentialSandreCodeDao
@@ -54,13 +54,13 @@ class MethodController @Inject() (implicit methodDao: MethodDao, referentialSand
             5 minutes)
 
           val samples = res.json
-          // An unparsable response is only logged and becomes an empty sequence. The sync then
-          // runs with no methods, and the referential entry is still stamped as updated.
+          // An unparsable response is logged and thrown, so the catch below answers error 500 and
+          // neither the sync nor the stamp runs.
           val tabMethodes = samples.validate[Seq[Method]].fold(
             error => {
               println(error)
               logUtil.error("Errors: " + JsError.toJson(error).toString())
-              Seq()
+              throw JsResultException(error)
             },
             validate => validate
           )
@@ -83,7 +83,7 @@ class MethodController @Inject() (implicit methodDao: MethodDao, referentialSand
           // Any exception, including the await timing out, is answered with error 500.
           case ex : Exception =>
             println(ex)
-            logUtil.error(ex.getMessage + ":\n" + ex.getStackTrace)
+            logUtil.error(ex.getMessage + ":\n" + ex.getStackTrace.mkString("\n"))
             Json.obj("error" -> 500).toString
         }
       }
@@ -160,9 +160,8 @@ class MethodController @Inject() (implicit methodDao: MethodDao, referentialSand
       {case (methodIdUpdate, methodToUpdate) =>
         methodDao.get(methodIdUpdate) match {
           case Some(_) =>
-            // The stored method is built from the input's own code. methodIdUpdate is used only to
-            // check that a method exists.
-            val update = methodDao.update(toMethod(methodToUpdate))
+            // The method of methodIdUpdate is updated with the input's other fields.
+            val update = methodDao.update(toMethod(methodToUpdate.copy(code = methodIdUpdate)))
             Json.obj("update" -> update, "insert" -> 0).toString()
           case None =>
             Json.obj("error" -> 404).toString

@@ -128,7 +128,7 @@ class NetworkController @Inject()(
         // writing.
         networkDao.get(networkIdUpdate) match {
           case Some(_) =>
-            val update = networkDao.update(networkToUpdate, networkToUpdate.loginmaj)
+            val update = networkDao.update(networkToUpdate.copy(code = networkIdUpdate), networkToUpdate.loginmaj)
             Json.obj("update" -> update, "insert" -> 0).toString()
           case _ =>
             Json.obj("error" -> 404).toString()
@@ -208,12 +208,12 @@ class NetworkController @Inject()(
 
           val samples: JsValue = res.json
 
-          // A body that does not parse as a sequence of networks is only logged and becomes an
-          // empty list. Synchro then still runs, with nothing to apply.
+          // A body that does not parse as a sequence of networks is logged and thrown, so the catch
+          // below answers error 500 before synchro runs.
           val tabNetwork = samples.validate[Seq[NetworkSandre]].fold(
             error => {
               logUtil.error("Errors: " + JsError.toJson(error).toString())
-              List()
+              throw JsResultException(error)
             },
             validate => validate
           )
@@ -237,7 +237,7 @@ class NetworkController @Inject()(
 
         } catch {
           case e: Exception =>
-            logUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+            logUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
             Json.obj("error" -> 500).toString()
         }
       })

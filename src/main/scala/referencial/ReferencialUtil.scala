@@ -14,10 +14,8 @@ object ReferencialUtil {
       case Seq() =>
         false
       case job =>
-        // Only the first job of this type is checked. Running executions of any other job of the
-        // same type are not seen.
-        val jobId = jobs(0).id
-        val runningExecutions = jobDao.getRunningExecutions(jobId, user)
+        // Every job of this type is checked for running executions.
+        val runningExecutions = jobs.flatMap(job => jobDao.getRunningExecutions(job.id, user))
         runningExecutions match {
           case Seq() =>
             false

@@ -52,12 +52,12 @@ class SupportController @Inject() (implicit supportDao : SupportDao, referential
             Await.result(ws.url(s"${ReferencialUtil.url}/data/referential/supports").withHeaders("Authorization" -> "AUTHORIZATION_TOKEN")
               .withRequestTimeout(5 minutes).get(), 5 minutes)
           val samples = res.json
-          // A body that fails validation is logged and synchronised as an empty list, so the
-          // referential entry below is still marked.
+          // A body that fails validation is logged and thrown, so the catch below answers error
+          // 500 and the referential entry is not marked.
           val tabSupports = samples.validate[Seq[SupportSandre]].fold(
             error => {
               logUtil.error(s"Errors: ${JsError.toJson(error).toString()}")
-              Seq[SupportSandre]()
+              throw JsResultException(error)
             },
             validate => validate
           )
@@ -77,7 +77,7 @@ class SupportController @Inject() (implicit supportDao : SupportDao, referential
         }
         catch {
           case e:Exception =>
-            logUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+            logUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
             Json.obj("error" -> 500).toString()
         }
       }
@@ -120,10 +120,10 @@ class SupportController @Inject() (implicit supportDao : SupportDao, referential
         Json.obj("error" -> 400).toString()
       },
       {case (supportIdUpdate, supportToUpdate) =>
-        // Existence is checked with the identifier from the message before the update runs.
+        // Existence is checked with the identifier from the message, and that support is updated.
         supportDao.get(supportIdUpdate) match {
           case Some(p) =>
-            val update = supportDao.update(SupportInput.toSupport(supportToUpdate))
+            val update = supportDao.update(SupportInput.toSupport(supportToUpdate.copy(code = supportIdUpdate)))
             Json.obj("update" -> update, "insert" -> 0).toString
           case None => Json.obj( "error" -> 404).toString
         }

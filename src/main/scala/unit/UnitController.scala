@@ -57,13 +57,12 @@ class UnitController @Inject()(implicit unitDao: UnitDao,
                   .withRequestTimeout(5 minutes).get(),
                 5 minutes)
             val samples: JsValue = res.json
-            // If the body does not parse as a sequence of UnitSandre, the errors are logged and an
-            // empty sequence is passed to synchro, so the call goes on to the referential lookup
-            // instead of failing.
+            // If the body does not parse as a sequence of UnitSandre, the errors are logged and
+            // thrown, so the catch below answers error 500 before synchro runs.
             val tabUnit: Seq[UnitSandre] = samples.validate[Seq[UnitSandre]].fold(
               error => {
                 logUtil.error("Errors: " + JsError.toJson(error).toString())
-                Seq()
+                throw JsResultException(error)
               },
               validate => validate
             )
@@ -87,7 +86,7 @@ class UnitController @Inject()(implicit unitDao: UnitDao,
             // Any Exception from the request, from res.json on a non-JSON body, from synchro or
             // from the referential update ends here as error 500.
             case e: Exception =>
-              logUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+              logUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
               Json.obj("error" -> 500).toString()
           }
       })
@@ -169,11 +168,10 @@ class UnitController @Inject()(implicit unitDao: UnitDao,
       },
       {
         case (unitIdUpdate, uni) =>
-          // Existence is checked with unitIdUpdate, but the update itself uses the unit built from
-          // uni.
+          // Existence is checked with unitIdUpdate, and that unit is updated from uni.
           unitDao.getUnit(unitIdUpdate) match {
             case Some(_) =>
-              val update = unitDao.update(UnitInput.toUnit(uni))
+              val update = unitDao.update(UnitInput.toUnit(uni.copy(code = unitIdUpdate)))
               Json.obj("update" -> update, "insert" -> 0).toString()
             case None =>
               Json.obj("error" -> 404).toString()

@@ -210,7 +210,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
           val res = Await.result(ws.url(s"${ReferencialUtil.url}/data/referential/communes").withRequestTimeout(5 minutes).get(), 5 minutes)
           val cities = res.json.validate(SandreCity.read).fold(error => {
             logUtil.error("Errors: " + JsError.toJson(error).toString())
-            Seq()
+            throw JsResultException(error)
           }, cities => cities)
           val result = cityCedexDao.synchro(cities, insertandupdate.getOrElse(false))
           referentialSandreCodeDao.get(field) match {
@@ -275,7 +275,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
             // A failure affects only the current line. Its counters are not incremented, and the
             // loop goes on with the next line.
             case ex: Exception =>
-              logUtil.error(s"${ex.getMessage}:\n${ex.printStackTrace()}")
+              logUtil.error(s"${ex.getMessage}:\n${ex.getStackTrace.mkString("\n")}")
           }
         }
         bufferedSource.close()
@@ -338,7 +338,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
           ).toString()
         } catch {
           case ex: Exception =>
-            ErrorUtil.jsonError(s"${ex.getMessage}:\n${ex.printStackTrace()}", 500, logUtil = logUtil)
+            ErrorUtil.jsonError(s"${ex.getMessage}:\n${ex.getStackTrace.mkString("\n")}", 500, logUtil = logUtil)
         }
       })
   }

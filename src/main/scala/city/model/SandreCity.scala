@@ -37,8 +37,8 @@ object SandreCity {
           case None =>
             json.validate[SandreCity].asOpt match {
               case Some(result) => JsSuccess(Seq(result))
-              // A non-array value that is not a valid city gives an empty success, not an error.
-              case None => JsSuccess(Seq.empty)
+              // A non-array value that is not a valid city is an error, as an invalid array element is.
+              case None => JsError(Seq.empty)
             }
         }
 

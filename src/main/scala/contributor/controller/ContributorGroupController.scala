@@ -87,9 +87,11 @@ class ContributorGroupController @Inject()(implicit contributorGroupDao: Contrib
       },
       validate => {
         val (groupToUpdate, user) = validate
-        // The body must carry groupCode; None there makes .get throw instead of giving a 400.
-        val contributorGroup: Option[ContributorGroup] = contributorGroupDao.get(groupToUpdate.groupCode.get)
+        // The body must carry groupCode; without it the answer is error 400.
+        val contributorGroup: Option[ContributorGroup] = groupToUpdate.groupCode.flatMap(contributorGroupDao.get)
         contributorGroup match {
+          case None if groupToUpdate.groupCode.isEmpty =>
+            ErrorUtil.getJsonError(logUtil, "Can't update a contributorGroup without groupCode", 400)
           case Some(group) =>
             // Existence is checked first so that a missing group answers 404 without calling the
             // update.

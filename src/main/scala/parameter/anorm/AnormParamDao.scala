@@ -26,8 +26,8 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
    * @return a parameter
    */
   override def getWithGroup(code : String) : Option[ParameterWithGroup] = db.withConnection{implicit c =>
-    // Opens a pooled connection for one lookup; synchro calls this rather than getWithGroupWC, so
-    // its existence checks do not run on the transaction's connection.
+    // Opens a pooled connection for one lookup; synchro calls getWithGroupWC on its transaction's
+    // connection instead.
     getWithGroupWC(code)
   }
 
@@ -76,7 +76,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     // counts inserts. Unknown codes are skipped when insertandupdate is false, e.g. 3 known and 2
     // unknown with false gives (3, 0).
     listParam.foldLeft((0, 0)) { (result, param) =>
-      getWithGroup(param.CdParametre.toString) match {
+      getWithGroupWC(param.CdParametre.toString) match {
         case Some(_)  =>
           updateWithConnection(param)
           (result._1 + 1, result._2)
@@ -260,7 +260,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     * @param code : code of the parameter group
     * @return the corresponding ParameterGroup
     */
-  override def getParameterGroup(code: Int): Option[ParameterGroup] = db.withConnection { implicit c =>
+  override def getParameterGroup(code: Int)(implicit c: Connection): Option[ParameterGroup] = {
     SQL"""select * from analyses_groupes where codegroupe=$code""".as(ParameterGroup.parser.singleOpt)
   }
 
@@ -270,7 +270,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     * @param usage : usage or nomenclature groups ?
     * @return 1
     */
-  override def updateParameterGroup(group: GrpParamSandre, usage : Boolean): Int = db.withConnection { implicit c =>
+  override def updateParameterGroup(group: GrpParamSandre, usage : Boolean)(implicit c: Connection): Int = {
     // Unlike the parameter mapping, an unrecognised status is stored as given and an absent one as
     // NULL.
     val statut = group.StGroupeParametres match{
@@ -340,10 +340,13 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
         }
       }
       else {
-        // Deletes whole rows, including any usage slots stored in them, then adds one row per
-        // listed parameter. Parameters dropped from the list lose their link to this class.
-        SQL"""delete from analyses_parametres_groupes where codeclassegroupe=${group.CdGroupeParametres}""".executeUpdate()
+        // Deletes the rows of this class that hold no usage group and clears the class from the
+        // others, then links each listed parameter on its own row, or on a new row when it has
+        // none. Parameters dropped from the list lose their link to this class.
+        SQL"""delete from analyses_parametres_groupes where codeclassegroupe=${group.CdGroupeParametres} and codeusagegroupe is null""".executeUpdate()
+        SQL"""update analyses_parametres_groupes set codeclassegroupe=null where codeclassegroupe=${group.CdGroupeParametres}""".executeUpdate()
         group.Parametre.get.map { param =>
+          if (SQL"""update analyses_parametres_groupes set codeclassegroupe=${group.CdGroupeParametres} where codeparamete=${param.CdParametre.toString}""".executeUpdate() == 0)
           SQL"""insert into analyses_parametres_groupes(
                       codeparamete,
                       codeclassegroupe
@@ -365,7 +368,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     * @param usage : usage or nomenclature groups ?
     * @return 1
     */
-  override def  insertParameterGroup(group: GrpParamSandre, usage : Boolean) :Int = db.withConnection { implicit c =>
+  override def  insertParameterGroup(group: GrpParamSandre, usage : Boolean)(implicit c: Connection) :Int = {
 
     val statut = group.StGroupeParametres match{
       case Some("Proposition") => Some("0")
@@ -398,11 +401,15 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
       $parentCode
     )""".executeUpdate()
 
-    // Rows are added without checking for existing link rows of the parameter.
+    // A parameter that already has a link row takes the group on it, as updateParameterGroup
+    // does; one with no row gets a new row.
     if (group.Parametre.isDefined)
       {
         if (usage) {
           group.Parametre.get.map { param =>
+            if (SQL"""update analyses_parametres_groupes set codeusagegroupe = ${group.CdGroupeParametres}, codeusagegroupe2 = codeusagegroupe,
+                  codeusagegroupe3 = codeusagegroupe2, codeusagegroupe4 = codeusagegroupe3, codeusagegroupe5 = codeusagegroupe4
+                  where codeparamete = ${param.CdParametre.toString}""".executeUpdate() == 0)
             SQL"""insert into analyses_parametres_groupes(
                   codeparamete,
                   codeusagegroupe
@@ -414,6 +421,8 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
         }
       else {
           group.Parametre.get.map { param =>
+            if (SQL"""update analyses_parametres_groupes set codeclassegroupe = ${group.CdGroupeParametres}
+                  where codeparamete = ${param.CdParametre.toString}""".executeUpdate() == 0)
             SQL"""insert into analyses_parametres_groupes(
                   codeparamete,
                   codeclassegroupe

@@ -35,10 +35,10 @@ trait ParamDao {
 
   def synchroGrp(listGroupParam: Seq[GrpParamSandre], insertandupdate: Boolean, usage: Boolean) : (Int, Int)
 
-  def insertParameterGroup(group: GrpParamSandre, usage: Boolean) : Int
+  def insertParameterGroup(group: GrpParamSandre, usage: Boolean)(implicit c: Connection) : Int
 
-  def updateParameterGroup(group: GrpParamSandre, usage: Boolean): Int
+  def updateParameterGroup(group: GrpParamSandre, usage: Boolean)(implicit c: Connection): Int
 
-  def getParameterGroup(code: Int) : Option[ParameterGroup]
+  def getParameterGroup(code: Int)(implicit c: Connection) : Option[ParameterGroup]
 
 }

@@ -81,16 +81,16 @@ class AnormRefWatershedDao @Inject()(implicit database: Database,
 				response ++= Seq(("department", dept))
 			}
 			if (citySearch) {
-				// The index tiers exact, prefix and substring matches. The outer distinct
-				// collapses a commune that matches in several tiers.
-				val city = SQL""" SELECT distinct codecommune, nom FROM  (
+				// The index tiers exact, prefix and substring matches. The outer group by
+				// collapses a commune that matches in several tiers and keeps its best tier first.
+				val city = SQL""" SELECT codecommune, nom FROM  (
                                                            SELECT codecommune, nom ,1 as index FROM communes where  upper(nom) = replace(upper($myCode3), '-', ' ')  or codecommune =  replace(upper($myCode3), '-', ' ')
                                                            union
                                                            SELECT codecommune, nom,2  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($myCode2), '-', ' ')  or codecommune like  replace(upper($myCode2), '-', ' ')
                                                            union
                                                            SELECT codecommune, nom,3  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or codecommune like  replace(upper($myCode), '-', ' ')
-                                                           order by index ) gro
-                                                           limit 20  """
+                                                           ) gro
+                                                           group by codecommune, nom order by min(index) limit 20  """
 					.as(codeName.*).map(flatten)
 				response ++= Seq(("city", city))
 			}

@@ -62,9 +62,9 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 				def writes(tuple: (A, B)) = JsArray(Seq(a.writes(tuple._1), b.writes(tuple._2)))
 			}
 
-		// get throws on input that does not match SearchCriterias instead of returning an error
-		// object.
-		val result = message.validate(SearchCriterias.reads).get
+		// Input that does not match SearchCriterias is answered with error 400.
+		val result = message.validate(SearchCriterias.reads)
+			.getOrElse(return ErrorUtil.getJsonError(logUtil, "Can't read search criterias", 400))
 
 		// Each flag is set when its name appears among the criteria. Unknown names are ignored.
 		val citySearch = result.criterias.exists(_ == "city")
@@ -206,12 +206,12 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					var res = Await.result(ws.url(url)
 						.withHeaders("Authorization" -> "AUTHORIZATION_TOKEN").withRequestTimeout(5 minutes).get(), 5 minutes)
 					var samples = res.json
-					// A payload that fails validation is logged and replaced by an empty list, so
-					// synchro still runs.
+					// A payload that fails validation is logged and thrown, so the catch below
+					// answers error 500 before synchro runs.
 					val tabWaterShed = samples.validate(WaterShedSandre.reads).fold(
 						error => {
 							logUtil.error("Errors: " + JsError.toJson(error).toString())
-							List()
+							throw JsResultException(error)
 						},
 						watersheds => watersheds
 					)
@@ -224,7 +224,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					val tabSsWaterShed = samples.validate(SsWaterShedSandre.read).fold(
 						error => {
 							logUtil.error("Errors: " + JsError.toJson(error).toString())
-							List()
+							throw JsResultException(error)
 						},
 						watersheds => watersheds
 					)
@@ -245,7 +245,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 				} catch {
 					case e : java.lang.Exception =>
 						println(e)
-						logUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+						logUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
 						Json.obj("error" -> 500).toString()
 				}
 			}
@@ -308,7 +308,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 							// Catching per row lets one bad line be logged while the rest of the
 							// file is still imported.
 							case ex: Exception =>
-								logUtil.error(ex.getMessage + ":\n" + ex.printStackTrace())
+								logUtil.error(ex.getMessage + ":\n" + ex.getStackTrace.mkString("\n"))
 						}
 					}
 				}
@@ -380,7 +380,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					Json.obj("insertWatersheds" -> nbWatersheds._2, "updateWatersheds" -> nbWatersheds._1).toString()
 				} catch {
 					case ex: Exception =>
-						fr.aquasys.rabbitmq.util.ErrorUtil.jsonError(ex.getMessage + ":\n" + ex.printStackTrace(), 500,
+						fr.aquasys.rabbitmq.util.ErrorUtil.jsonError(ex.getMessage + ":\n" + ex.getStackTrace.mkString("\n"), 500,
 							logUtil=logUtil)
 				}
 			}

@@ -33,9 +33,8 @@ object SandreWatershed {
         case None =>
           json.validate[SandreWatershed].asOpt match {
             case Some(result) => JsSuccess(Seq(result))
-            // A non-array that is not a valid watershed still succeeds, with an empty sequence
-            // rather than an error.
-            case None => JsSuccess(Seq())
+            // A non-array that is not a valid watershed is an error, as an invalid array element is.
+            case None => JsError(Seq())
           }
       }
     }
