@@ -60,7 +60,7 @@ class AnormRefWatershedDao @Inject()(implicit database: Database,
 
 	}
 
-	override def getAllPublic(code : String, citySearch : Boolean, stationearch : Boolean, watershedSearch : Boolean,
+	override def getAllPublic(code : String, citySearch : Boolean, stationSearch : Boolean, watershedSearch : Boolean,
 														departmentSearch : Boolean, epciSearch : Boolean, geolocation: Option[geolocalisation]) : Seq[(String, Seq[(String, Option[String])])] = {
 
 		database.withConnection { implicit c =>
@@ -68,15 +68,14 @@ class AnormRefWatershedDao @Inject()(implicit database: Database,
 			// and only when their flag is set. With no flag set, the result is empty.
 			var response = Seq[(String, Seq[(String, Option[String])])]()
 			// search patterns, bound as parameters and normalised in SQL (upper case, '-' as ' ')
-			val myCode = "%" + code + "%"
-			val myCode2 = code + "%"
-			val myCode3 = code
+			val containsPattern = "%" + code + "%"
+			val prefixPattern = code + "%"
 			// Columns are read by position, so every query below must select the code first and
 			// then a label that may be null.
 			val codeName = get[String](1) ~ get[Option[String]](2)
 
 			if (departmentSearch) {
-				val dept = SQL" SELECT code_depart, nomdepartement FROM depart_region where replace(upper(nomdepartement), '-', ' ') like replace(upper($myCode), '-', ' ')  or code_depart like replace(upper($myCode), '-', ' ')  limit 20 "
+				val dept = SQL" SELECT code_depart, nomdepartement FROM depart_region where replace(upper(nomdepartement), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or code_depart like replace(upper($containsPattern), '-', ' ')  limit 20 "
 					.as(codeName.*).map(flatten)
 				response ++= Seq(("department", dept))
 			}
@@ -84,30 +83,30 @@ class AnormRefWatershedDao @Inject()(implicit database: Database,
 				// The index tiers exact, prefix and substring matches. The outer group by
 				// collapses a commune that matches in several tiers and keeps its best tier first.
 				val city = SQL""" SELECT codecommune, nom FROM  (
-                                                           SELECT codecommune, nom ,1 as index FROM communes where  upper(nom) = replace(upper($myCode3), '-', ' ')  or codecommune =  replace(upper($myCode3), '-', ' ')
+                                                           SELECT codecommune, nom ,1 as index FROM communes where  upper(nom) = replace(upper($code), '-', ' ')  or codecommune =  replace(upper($code), '-', ' ')
                                                            union
-                                                           SELECT codecommune, nom,2  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($myCode2), '-', ' ')  or codecommune like  replace(upper($myCode2), '-', ' ')
+                                                           SELECT codecommune, nom,2  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($prefixPattern), '-', ' ')  or codecommune like  replace(upper($prefixPattern), '-', ' ')
                                                            union
-                                                           SELECT codecommune, nom,3  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or codecommune like  replace(upper($myCode), '-', ' ')
+                                                           SELECT codecommune, nom,3  as index  FROM communes where  replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or codecommune like  replace(upper($containsPattern), '-', ' ')
                                                            ) gro
                                                            group by codecommune, nom order by min(index) limit 20  """
 					.as(codeName.*).map(flatten)
 				response ++= Seq(("city", city))
 			}
 			if (watershedSearch) {
-				val ws = SQL"select code,nom from bassins_versants where replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or code  like replace(upper($myCode), '-', ' ')  limit 20 "
+				val ws = SQL"select code,nom from bassins_versants where replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or code  like replace(upper($containsPattern), '-', ' ')  limit 20 "
 					.as(codeName.*).map(flatten)
 				response ++= Seq(("watershed", ws))
 			}
-			if (stationearch) {
+			if (stationSearch) {
 				val station = SQL""" select  *  from (
-                   select  codebss , nom as label from  qualitometres  where replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or codebss like replace(upper($myCode), '-', ' ')
+                   select  codebss , nom as label from  qualitometres  where replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or codebss like replace(upper($containsPattern), '-', ' ')
                   union
-                  select  codebss , nom  as label  from piezometres  where replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or codebss like replace(upper($myCode), '-', ' ')
+                  select  codebss , nom  as label  from piezometres  where replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or codebss like replace(upper($containsPattern), '-', ' ')
                   union
-                  select  identifiant as codebss , nom  as label  from pluviometres  where replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or identifiant like replace(upper($myCode), '-', ' ')
+                  select  identifiant as codebss , nom  as label  from pluviometres  where replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or identifiant like replace(upper($containsPattern), '-', ' ')
                   union
-                  select codehydro  as codebss , nom as label   from stations_hydro where replace(upper(nom), '-', ' ') like replace(upper($myCode), '-', ' ')  or codehydro like replace(upper($myCode), '-', ' ')
+                  select codehydro  as codebss , nom as label   from stations_hydro where replace(upper(nom), '-', ' ') like replace(upper($containsPattern), '-', ' ')  or codehydro like replace(upper($containsPattern), '-', ' ')
                   ) stat
                   order by 1,2 limit 20"""
 					.as(codeName.*).map(flatten)
@@ -119,7 +118,7 @@ class AnormRefWatershedDao @Inject()(implicit database: Database,
 				val epci = SQL"""SELECT DISTINCT e.numdept as codebss, e.nom as label FROM communes c
             INNER JOIN epci_communes ec ON ec.code_commune = c.codecommune
             INNER JOIN epci e ON e.epci = ec.epci
-            WHERE replace(upper(e.nom), '-', ' ') LIKE replace(upper($myCode), '-', ' ') OR replace(upper(c.nom), '-', ' ') LIKE replace(upper($myCode), '-', ' ') OR c.codecommune LIKE replace(upper($myCode), '-', ' ')"""
+            WHERE replace(upper(e.nom), '-', ' ') LIKE replace(upper($containsPattern), '-', ' ') OR replace(upper(c.nom), '-', ' ') LIKE replace(upper($containsPattern), '-', ' ') OR c.codecommune LIKE replace(upper($containsPattern), '-', ' ')"""
 					.as(codeName.*).map(flatten)
 				response ++= Seq(("epci", epci))
 			}

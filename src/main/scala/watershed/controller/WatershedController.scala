@@ -68,12 +68,12 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 
 		// Each flag is set when its name appears among the criteria. Unknown names are ignored.
 		val citySearch = result.criterias.exists(_ == "city")
-		val stationearch = result.criterias.exists(_ == "station")
+		val stationSearch = result.criterias.exists(_ == "station")
 		val watershedSearch = result.criterias.exists(_ == "watershed")
 		val departmentSearch = result.criterias.exists(_ == "department")
 		val epciSearch = result.criterias.exists(_ == "epci")
 
-		Json.toJson(refWatershedDao.getAllPublic(result.input, citySearch, stationearch,
+		Json.toJson(refWatershedDao.getAllPublic(result.input, citySearch, stationSearch,
 																						 watershedSearch, departmentSearch, epciSearch,
 																						 result.geolocation)).toString()
 	}
@@ -201,7 +201,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 			fieldUser => {
 
 				val url :String = s"${ReferencialUtil.url}/data/referential/allwatershed"
-				val url2 :String = s"${ReferencialUtil.url}/data/referential/allsswatershed"
+				val ssWatershedUrl :String = s"${ReferencialUtil.url}/data/referential/allsswatershed"
 				try{
 					var res = Await.result(ws.url(url)
 						.withHeaders("Authorization" -> "AUTHORIZATION_TOKEN").withRequestTimeout(5 minutes).get(), 5 minutes)
@@ -218,7 +218,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 
 					// The second fetch starts only after the first has finished, so the total wait
 					// can reach twice the timeout.
-					res = Await.result(ws.url(url2)
+					res = Await.result(ws.url(ssWatershedUrl)
 						.withHeaders("Authorization" -> "AUTHORIZATION_TOKEN").withRequestTimeout(5 minutes).get(), 5 minutes)
 					samples = res.json
 					val tabSsWaterShed = samples.validate(SsWaterShedSandre.read).fold(
@@ -274,8 +274,8 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 				val index: Int = watershedFile.fileContent.indexOf("base64,") + 7
 				val bufferedSource: Source = Source.fromBytes(Base64.decodeBase64(watershedFile.fileContent.drop(index)),"UTF-8")
 
-				var nbCitiesInsert: Int = 0
-				var nbCitiesUpdate: Int = 0
+				var nbWatershedsInsert: Int = 0
+				var nbWatershedsUpdate: Int = 0
 				// The first line is treated as a header.
 				for (line <- bufferedSource.getLines.drop(1)) {
 					// The positive limit keeps trailing empty fields, so a row ending in ";;"
@@ -295,13 +295,13 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 							watershedDao.get(csvLine(0).toInt) match {
 								case Some(_) =>
 									watershedDao.update(WatershedFileInput.toWatershed(watershed))
-									nbCitiesUpdate += 1
+									nbWatershedsUpdate += 1
 								case None =>
 									// Unknown rows are created only when insertOrUpdate is set.
 									// Otherwise they are ignored and not counted.
 									if (watershedFile.insertOrUpdate) {
 										watershedDao.create(WatershedFileInput.toWatershed(watershed))
-										nbCitiesInsert += 1
+										nbWatershedsInsert += 1
 									}
 							}
 						} catch {
@@ -313,7 +313,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 					}
 				}
 				bufferedSource.close
-				Json.obj("insertWatersheds" -> nbCitiesInsert, "updateWatersheds" -> nbCitiesUpdate).toString()
+				Json.obj("insertWatersheds" -> nbWatershedsInsert, "updateWatersheds" -> nbWatershedsUpdate).toString()
 			}
 		)
 	}

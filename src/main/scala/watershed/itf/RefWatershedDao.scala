@@ -13,5 +13,5 @@ trait RefWatershedDao {
   def synchro(listParam: Seq[SandreWatershed], insertandupdate: Boolean): (Int, Int)
 
   def getAllPublic(): Seq[WatershedAquaDb]
-  def getAllPublic(code: String, citySearch: Boolean, stationearch: Boolean, watershedSearch: Boolean, departmentSearch: Boolean, epci: Boolean, geolocation: Option[geolocalisation]): (Seq[(String, Seq[(String, Option[String])])])
+  def getAllPublic(code: String, citySearch: Boolean, stationSearch: Boolean, watershedSearch: Boolean, departmentSearch: Boolean, epciSearch: Boolean, geolocation: Option[geolocalisation]): (Seq[(String, Seq[(String, Option[String])])])
 }
