@@ -24,7 +24,7 @@ class CulturesRPGController @Inject()(implicit culturesRPGDao: CulturesRPGDao, l
       },
       code =>
         culturesRPGDao.get(code) match {
-          case Some(cultureFRPG) => Json.toJson(cultureFRPG).toString()
+          case Some(cultureRPG) => Json.toJson(cultureRPG).toString()
           case None =>
             logUtil.error(s"Culture RPG not found $code")
             Json.obj("error" -> 404).toString()

@@ -249,7 +249,7 @@ class CityController @Inject()(implicit cityDao: CityDao,
         for (line <- bufferedSource.getLines.drop(1)) {
           // A positive limit keeps trailing empty fields, so "a;b;;" gives four elements. Each
           // line needs at least 11 fields; a shorter line throws inside the try and is skipped.
-          val csvLine: Array[String] = Array(line).flatMap(_.split(";", 10000))
+          val csvLine: Array[String] = line.split(";", 10000)
           try{
             val city : CityFileInput = CityFileInput(csvLine(0), csvLine(1), Some(csvLine(2)),
               if(!csvLine(3).isEmpty) Some(formatStringForNumber(csvLine(3)).toInt) else None, Some(csvLine(4)),

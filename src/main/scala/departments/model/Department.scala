@@ -8,7 +8,7 @@ case class Department (
 )
 
 object Department {
-  implicit val writeCity: Writes[Department] = Jsonx.formatCaseClass[Department]
+  implicit val writes: Writes[Department] = Jsonx.formatCaseClass[Department]
 
   def toDepartments(cities: Seq[fr.aquasys.daeau.referentials.city.model.City]) : Seq[Department] = {
     // A missing country code counts as French, and the department-number check keeps the match

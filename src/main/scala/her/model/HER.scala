@@ -20,6 +20,6 @@ object HER {
     }
   }
 
-  implicit val writeCity: Writes[HER] = Jsonx.formatCaseClass[HER]
+  implicit val writes: Writes[HER] = Jsonx.formatCaseClass[HER]
 
 }

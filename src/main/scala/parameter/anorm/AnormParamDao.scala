@@ -76,7 +76,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     // counts inserts. Unknown codes are skipped when insertandupdate is false, e.g. 3 known and 2
     // unknown with false gives (3, 0).
     listParam.foldLeft((0, 0)) { (result, param) =>
-      getWithGroupWC(param.CdParametre.toString) match {
+      getWithGroupWC(param.CdParametre) match {
         case Some(_)  =>
           updateWithConnection(param)
           (result._1 + 1, result._2)
@@ -103,12 +103,12 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
       .getOrElse(Try(parameter.ParametreMicrobiologique.get.UniteReference.get).toOption.getOrElse(List[UnitCallInput]()))
     // Each slot is None, written as NULL, when the list is shorter than its index. Units past the
     // sixth are dropped, e.g. 2 units fill slots 1 and 2 and clear slots 3 to 6.
-    val unit1 = Try(units(0).CdUniteReference.toString).toOption
-    val unit2 = Try(units(1).CdUniteReference.toString).toOption
-    val unit3 = Try(units(2).CdUniteReference.toString).toOption
-    val unit4 = Try(units(3).CdUniteReference.toString).toOption
-    val unit5 = Try(units(4).CdUniteReference.toString).toOption
-    val unit6 = Try(units(5).CdUniteReference.toString).toOption
+    val unit1 = Try(units(0).CdUniteReference).toOption
+    val unit2 = Try(units(1).CdUniteReference).toOption
+    val unit3 = Try(units(2).CdUniteReference).toOption
+    val unit4 = Try(units(3).CdUniteReference).toOption
+    val unit5 = Try(units(4).CdUniteReference).toOption
+    val unit6 = Try(units(5).CdUniteReference).toOption
     // An absent or unrecognised status is stored as an empty string, not NULL.
     val statut = parameter.StParametre match {
       case Some("Proposition") => "0"
@@ -126,7 +126,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     val libLong = parameter.LbLongParametre
     val df = parameter.DfParametre
     val calcule = parameter.ParametreCalcule
-    val cd = parameter.CdParametre.toString
+    val cd = parameter.CdParametre
 
     // Only these columns are overwritten; codecas, codesise, the defaults and other columns keep
     // their stored values.
@@ -161,12 +161,12 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
     // most.
     val units = Try(parameter.ParametreChimique.get.ParChimiqueQuant.get.UniteReference.get).toOption
       .getOrElse(Try(parameter.ParametreMicrobiologique.get.UniteReference.get).toOption.getOrElse(List[UnitCallInput]()))
-    val unit1 = Try(units(0).CdUniteReference.toString).toOption
-    val unit2 = Try(units(1).CdUniteReference.toString).toOption
-    val unit3 = Try(units(2).CdUniteReference.toString).toOption
-    val unit4 = Try(units(3).CdUniteReference.toString).toOption
-    val unit5 = Try(units(4).CdUniteReference.toString).toOption
-    val unit6 = Try(units(5).CdUniteReference.toString).toOption
+    val unit1 = Try(units(0).CdUniteReference).toOption
+    val unit2 = Try(units(1).CdUniteReference).toOption
+    val unit3 = Try(units(2).CdUniteReference).toOption
+    val unit4 = Try(units(3).CdUniteReference).toOption
+    val unit5 = Try(units(4).CdUniteReference).toOption
+    val unit6 = Try(units(5).CdUniteReference).toOption
     val statut = parameter.StParametre match {
       case Some("Proposition") => "0"
       case Some("Provisoire") => "1"
@@ -302,8 +302,8 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
 
           // nb counts every link row of the parameter; nbExist counts rows that already hold this
           // group in one of the five usage slots.
-          val nb : Int = SQL"""select count(*) from analyses_parametres_groupes where codeparamete = ${param.CdParametre.toString}""".as(scalar[Int].single)
-          val nbExist : Int = SQL"""select count(*) from analyses_parametres_groupes where codeparamete = ${param.CdParametre.toString}
+          val nb : Int = SQL"""select count(*) from analyses_parametres_groupes where codeparamete = ${param.CdParametre}""".as(scalar[Int].single)
+          val nbExist : Int = SQL"""select count(*) from analyses_parametres_groupes where codeparamete = ${param.CdParametre}
                             and (codeusagegroupe = ${group.CdGroupeParametres} or
                             codeusagegroupe2 = ${group.CdGroupeParametres} or
                             codeusagegroupe3 = ${group.CdGroupeParametres} or
@@ -322,7 +322,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
                             codeusagegroupe3 =codeusagegroupe2,
                             codeusagegroupe4 =codeusagegroupe3,
                             codeusagegroupe5 =codeusagegroupe4
-                             where codeparamete= ${param.CdParametre.toString}
+                             where codeparamete= ${param.CdParametre}
                         """.executeUpdate()
             }
           }
@@ -332,7 +332,7 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
                       codeparamete,
                       codeusagegroupe
                     ) values (
-                      ${param.CdParametre.toString},
+                      ${param.CdParametre},
                       ${group.CdGroupeParametres}
                     )""".executeUpdate()
           }
@@ -346,12 +346,12 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
         SQL"""delete from analyses_parametres_groupes where codeclassegroupe=${group.CdGroupeParametres} and codeusagegroupe is null""".executeUpdate()
         SQL"""update analyses_parametres_groupes set codeclassegroupe=null where codeclassegroupe=${group.CdGroupeParametres}""".executeUpdate()
         group.Parametre.get.map { param =>
-          if (SQL"""update analyses_parametres_groupes set codeclassegroupe=${group.CdGroupeParametres} where codeparamete=${param.CdParametre.toString}""".executeUpdate() == 0)
+          if (SQL"""update analyses_parametres_groupes set codeclassegroupe=${group.CdGroupeParametres} where codeparamete=${param.CdParametre}""".executeUpdate() == 0)
           SQL"""insert into analyses_parametres_groupes(
                       codeparamete,
                       codeclassegroupe
                     ) values (
-                      ${param.CdParametre.toString},
+                      ${param.CdParametre},
                       ${group.CdGroupeParametres}
                     )""".executeUpdate()
         }
@@ -409,12 +409,12 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
           group.Parametre.get.map { param =>
             if (SQL"""update analyses_parametres_groupes set codeusagegroupe = ${group.CdGroupeParametres}, codeusagegroupe2 = codeusagegroupe,
                   codeusagegroupe3 = codeusagegroupe2, codeusagegroupe4 = codeusagegroupe3, codeusagegroupe5 = codeusagegroupe4
-                  where codeparamete = ${param.CdParametre.toString}""".executeUpdate() == 0)
+                  where codeparamete = ${param.CdParametre}""".executeUpdate() == 0)
             SQL"""insert into analyses_parametres_groupes(
                   codeparamete,
                   codeusagegroupe
                 ) values (
-                  ${param.CdParametre.toString},
+                  ${param.CdParametre},
                   ${group.CdGroupeParametres}
                 )""".executeUpdate()
           }
@@ -422,12 +422,12 @@ class AnormParamDao @Inject()(implicit db: Database, logUtil: LogUtil, sseUtil: 
       else {
           group.Parametre.get.map { param =>
             if (SQL"""update analyses_parametres_groupes set codeclassegroupe = ${group.CdGroupeParametres}
-                  where codeparamete = ${param.CdParametre.toString}""".executeUpdate() == 0)
+                  where codeparamete = ${param.CdParametre}""".executeUpdate() == 0)
             SQL"""insert into analyses_parametres_groupes(
                   codeparamete,
                   codeclassegroupe
                 ) values (
-                  ${param.CdParametre.toString},
+                  ${param.CdParametre},
                   ${group.CdGroupeParametres}
                 )""".executeUpdate()
           }

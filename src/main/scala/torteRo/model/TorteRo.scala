@@ -14,7 +14,7 @@ case class TorteRo(
 )
 
 object TorteRo {
-  implicit val writeCity: Writes[TorteRo] = Jsonx.formatCaseClass[TorteRo]
+  implicit val writes: Writes[TorteRo] = Jsonx.formatCaseClass[TorteRo]
 
   val codeRead: Reads[String] = (JsPath \ "code").read[String]
 

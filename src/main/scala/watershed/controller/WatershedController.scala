@@ -280,7 +280,7 @@ class WatershedController @Inject()(implicit watershedDao: WatershedDao,
 				for (line <- bufferedSource.getLines.drop(1)) {
 					// The positive limit keeps trailing empty fields, so a row ending in ";;"
 					// still has its empty columns.
-					val csvLine: Array[String] = Array(line).flatMap(_.split(";", 10000))
+					val csvLine: Array[String] = line.split(";", 10000)
 
 					// A non-numeric column 4 becomes -1 and the row is skipped without being
 					// counted or logged.
